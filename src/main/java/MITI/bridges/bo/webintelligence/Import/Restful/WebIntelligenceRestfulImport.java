@@ -470,7 +470,7 @@ public class WebIntelligenceRestfulImport {
 			String name = XmlParser.getXmlElementValue(reportNode, "name");
 			String ref = XmlParser.getXmlElementValue(reportNode, "reference");
 
-			List<ReportElement> reportlements = null;
+			List<ReportElement> reportlements = getDocumentReportElements(bo_documentId, id);
 
 			String reportLayoutSpec = null;
 			try {
@@ -1219,7 +1219,7 @@ public class WebIntelligenceRestfulImport {
 			}
 			lineageExpression.append(currentEx);
 		}
-		filterMap.setDescription("Filter lineage expression");
+		filterMap.setDescription(lineageExpression.toString());
 	}
 
 	/**
