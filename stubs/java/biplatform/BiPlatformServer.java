@@ -60,6 +60,8 @@ public class BiPlatformServer {
         try (FileReader reader = new FileReader(new File(repository, "users.properties"), StandardCharsets.UTF_8)) {
             users.load(reader);
         }
+        // Without TCP_NODELAY, every answer of the JDK's server waits on the peer's delayed ACK.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/biprws/", this::handle);
         server.start();

@@ -31,18 +31,19 @@ public abstract class MIRElement {
     // The name, or the name with the first free "_N" suffix when a sibling already has it.
     static String uniqueName(Collection<? extends MIRElement> siblings, String name) {
         String candidate = name;
-        for (int n = 1; containsName(siblings, candidate); n++) {
+        for (int n = 1; named(siblings, candidate) != null; n++) {
             candidate = name + "_" + n;
         }
         return candidate;
     }
 
-    private static boolean containsName(Collection<? extends MIRElement> siblings, String name) {
-        for (MIRElement sibling : siblings) {
-            if (sibling.getName() != null && sibling.getName().equals(name)) {
-                return true;
+    // The first of the elements with that name, or null.
+    static <T extends MIRElement> T named(Collection<T> elements, String name) {
+        for (T element : elements) {
+            if (element.getName() != null && element.getName().equals(name)) {
+                return element;
             }
         }
-        return false;
+        return null;
     }
 }

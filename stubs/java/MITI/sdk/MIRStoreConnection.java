@@ -21,11 +21,6 @@ public class MIRStoreConnection extends MIRElement {
 
     // The connection classifier with that name, or null.
     public MIRConnectionClassifier getConnectionClassifier(String name) {
-        for (MIRConnectionClassifier classifier : connectionClassifiers) {
-            if (classifier.getName() != null && classifier.getName().equals(name)) {
-                return classifier;
-            }
-        }
-        return null;
+        return named(connectionClassifiers, name);
     }
 }

@@ -33,12 +33,7 @@ public class MIRStoreModel extends MIRElement {
 
     // The type with that name, or null.
     public MIRType getType(String name) {
-        for (MIRType type : types) {
-            if (type.getName() != null && type.getName().equals(name)) {
-                return type;
-            }
-        }
-        return null;
+        return named(types, name);
     }
 
     public List<MIRDesignPackage> getDesignPackages() { return designPackages; }
