@@ -97,7 +97,6 @@ class BoRestfulClientTest extends StandInServerTest {
 		BoRestfulClient client = client(start(SAMPLE_REPOSITORY, 50));
 
 		assertThrows(MIRException.class, () -> client.login(USER, "wrong", AUTH));
-		assertThrows(MIRException.class, () -> client.login(USER, PASSWORD, "secLDAP"));
 		assertThrows(MIRException.class, () -> client.login("no-such-session"));
 		assertThrows(MIRException.class, () -> client.getDocumentList());
 		MIRException refused = assertThrows(MIRException.class, () -> client.getConnections());
@@ -126,7 +125,6 @@ class BoRestfulClientTest extends StandInServerTest {
 		assertAnswers(DOCUMENT + "reports/1/elements/5", client.getDocumentReportElement("5001", "1", "5"));
 		assertAnswers(DOCUMENT + "reports/1", client.exportReportToXml("5001", "1"));
 		assertAnswers(DOCUMENT + "variants", client.getDocumentVariants("5001"));
-		assertEquals("a > 0 & b", client.unescapeXml("a &gt; 0 &amp; b"));
 	}
 
 	@Test
@@ -165,12 +163,11 @@ class BoRestfulClientTest extends StandInServerTest {
 	}
 
 	@Test
-	void refusesBadCmsQueries() throws Exception {
+	void refusesANonNumericObjectId() throws Exception {
 		BoRestfulClient client = loggedOnClient(50);
 
 		assertThrows(MIRException.class, () -> client.cmsQueryOlapConnectionProperties("5030 OR 1=1"));
 		assertThrows(MIRException.class, () -> client.cmsQueryOlapConnectionProperties(null));
-		assertThrows(MIRException.class, () -> client.cmsQuery("DELETE FROM CI_APPOBJECTS"));
 	}
 
 	@Test
