@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -167,7 +168,7 @@ public class BiPlatformServer {
         List<Map<String, Element>> matches = new ArrayList<>();
         File[] files = new File(new File(repository, "cms"), select.group(2)).listFiles((dir, name) -> name.endsWith(".xml"));
         if (files != null) {
-            java.util.Arrays.sort(files);
+            Arrays.sort(files);
             for (File file : files) {
                 Map<String, Element> object = new HashMap<>();
                 NodeList attrList = parse(Files.readString(file.toPath())).getElementsByTagName("attr");
