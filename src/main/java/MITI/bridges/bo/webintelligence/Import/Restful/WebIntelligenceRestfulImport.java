@@ -1223,9 +1223,13 @@ public class WebIntelligenceRestfulImport {
 	}
 
 	/**
-	 * reports may be null when the report list could not be parsed, and this loop then fails.
+	 * reports may be null when the report list could not be parsed; the document then gets no pages.
 	 */
 	private void importReportPages() throws MIRException {
+		if (reports == null) {
+			return;
+		}
+
 		for (Report r : reports) {
 			importReportPage(r);
 		}

@@ -255,6 +255,16 @@ class WebIntelligenceRestfulImportTest extends StandInServerTest {
 	}
 
 	@Test
+	void importsADocumentWhoseReportListCannotBeRead(@TempDir Path folder) throws Exception {
+		File repository = copyOfSample(folder);
+		Files.writeString(repository.toPath().resolve(DOCUMENT + "reports.xml"), "not xml");
+		importDocument(repository);
+
+		find(MIRReportDataSet.class, "Merged Dimensions");
+		assertTrue(elements.stream().noneMatch(MIRReportPage.class::isInstance));
+	}
+
+	@Test
 	void refusesADocumentWithoutDataProviders(@TempDir Path folder) throws Exception {
 		File repository = copyOfSample(folder);
 		Files.writeString(repository.toPath().resolve(DOCUMENT + "dataproviders.xml"), "<dataproviders/>");
