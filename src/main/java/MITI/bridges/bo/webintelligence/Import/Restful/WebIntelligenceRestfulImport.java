@@ -470,7 +470,7 @@ public class WebIntelligenceRestfulImport {
 			String name = XmlParser.getXmlElementValue(reportNode, "name");
 			String ref = XmlParser.getXmlElementValue(reportNode, "reference");
 
-			List<ReportElement> reportlements = getDocumentReportElements(bo_documentId, id);
+			List<ReportElement> reportElements = getDocumentReportElements(bo_documentId, id);
 
 			String reportLayoutSpec = null;
 			try {
@@ -481,7 +481,7 @@ public class WebIntelligenceRestfulImport {
 				MBI_BOWEB.CANNOT_RETRIEVE_REPORT_LAYOUT_SPECIFICATION.log(e, name);
 			}
 
-			retVal.add(new Report(id, name, ref, reportLayoutSpec, reportlements));
+			retVal.add(new Report(id, name, ref, reportLayoutSpec, reportElements));
 		}
 
 		return retVal;
@@ -646,9 +646,9 @@ public class WebIntelligenceRestfulImport {
 		if (boFeatureId != null) {
 			// split never returns null; for an id with no dot the whole id is kept as the single
 			// element.
-			String ffs[] = boFullId.split("[.]");
-			if (ffs != null) {
-				boFeatureId = ffs[ffs.length - 1];
+			String idParts[] = boFullId.split("[.]");
+			if (idParts != null) {
+				boFeatureId = idParts[idParts.length - 1];
 			} else
 				boFeatureId = null;
 		}
@@ -1099,12 +1099,12 @@ public class WebIntelligenceRestfulImport {
 
 			List<BoQuery> queries = dataProvider.getBoQueries();
 			if (queries != null && queries.isEmpty() == false) {
-				MIRDesignPackage esbQueryPackage = new MIRDesignPackage();
-				esbQueryPackage.setName("Queries");
-				esbQueryPackage.addNamespace(dpPackage);
+				MIRDesignPackage queryPackage = new MIRDesignPackage();
+				queryPackage.setName("Queries");
+				queryPackage.addNamespace(dpPackage);
 
 				for (BoQuery query : queries) {
-					importDataProviderQuery(storeConn, query, esbQueryPackage, dpQuery, olapConnection);
+					importDataProviderQuery(storeConn, query, queryPackage, dpQuery, olapConnection);
 				}
 			}
 		}
@@ -1276,8 +1276,7 @@ public class WebIntelligenceRestfulImport {
 				}
 			} else // plain text
 			{
-				MIRReportText text = createReportText(expression, alias);
-				retVal = text;
+				retVal = createReportText(expression, alias);
 			}
 		}
 
