@@ -197,10 +197,6 @@ public class BoRestfulClient {
             if ((responseCode == 200) || (responseCode == 204)) {
                 is = conn.getInputStream();
                 RestUtil.downloadFile(is, dataFile);
-
-                if (conn.getHeaderFields() != null) {
-                }
-
             } else {
                 String responseMessage = conn.getResponseMessage();
                 String errorOutput = "";
@@ -238,7 +234,7 @@ public class BoRestfulClient {
         File localStorageFile = getLocalStorageFile(GET, requestUrl, "LogonLong_", ".xml");
         if (!isAvailable(localStorageFile)) {
             HttpURLConnection conn = openConnection(requestUrl);
-            conn.setRequestProperty("accept", "application/xml");
+            conn.setRequestProperty("accept", ACCEPT_APPLICATION_XML);
 
             executeGetRequest(conn, requestUrl, localStorageFile);
         }
@@ -261,7 +257,7 @@ public class BoRestfulClient {
         File localStorageFile = getLocalStorageFile(GET, requestUrl, "LogonToken_", ".xml");
         if (!isAvailable(localStorageFile)) {
             HttpURLConnection conn = openConnection(requestUrl);
-            conn.setRequestProperty("accept", "application/xml");
+            conn.setRequestProperty("accept", ACCEPT_APPLICATION_XML);
 
             executeGetRequest(conn, requestUrl, localStorageFile);
         }
